@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * messages newer than the newest one seen and hands them to the subscriber on the main thread.
  */
 public class AppSyncConversationMessageProvider {
-    static final long POLL_SECONDS = 3;
+    private static final long POLL_SECONDS = 3;
     private static final AppSyncConversationMessageProvider instance = new AppSyncConversationMessageProvider();
 
     public interface Subscriber {
