@@ -7,7 +7,7 @@ import com.albelix.config.Config;
 
 public class App extends Application {
     /** A return to the foreground this soon after going to the background keeps the session. */
-    static final long REOPEN_IMMEDIATELY_MS = 10 * 1000;
+    private static final long REOPEN_IMMEDIATELY_MS = 10 * 1000;
     private static App instance;
     private final AppLifecycleTracker lifecycleTracker = new AppLifecycleTracker();
 

@@ -39,9 +39,11 @@ public class LicenceCheckManager {
             listener.onLicenceCancel();
             return;
         }
-        JSONObject request = extraParams != null ? extraParams : new JSONObject();
+        JSONObject request;
         try {
-            request.put("licence", licence).put("installationId", installationId);
+            // A copy, so that the caller's extraParams stay as they were.
+            request = new JSONObject(extraParams != null ? extraParams.toString() : "{}")
+                    .put("licence", licence).put("installationId", installationId);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
