@@ -160,12 +160,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private String getCleanHtml(String html) {
 
-        // Remove linebreaks
-        String displayText = html.replace("\u2028", "")
-                .replace("\n", "");
+        // Turn linebreaks into spaces
+        String displayText = html.replace("\u2028", " ")
+                .replace("\n", " ");
 
-        // Raw line breaks and U+2028 are dropped before parsing, so only the markup decides where
-        // lines break.
+        // Raw line breaks and U+2028 become spaces before parsing, so the words they separate stay
+        // apart and only the markup decides where lines break.
         Document doc = Jsoup.parse(displayText);
 
         // Set default codepage
