@@ -125,7 +125,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
     }
 
     public Spinner getActionBarSpinner() {
-        return (Spinner) findViewById(R.id.spinner_nav);
+        return findViewById(R.id.spinner_nav);
 
     }
 
@@ -134,7 +134,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
      * and the tint is reapplied on every call.
      */
     public void setActionBarSpinnerVisibility(int visibility) {
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_nav);
+        Spinner spinner = findViewById(R.id.spinner_nav);
         spinner.setVisibility(visibility);
         spinner.getBackground().setColorFilter(MFStyle.getInstance().getThemeContrastColor(), PorterDuff.Mode.SRC_ATOP);
         RelativeLayout spinnerWrapper = findViewById(R.id.spinner_wrapper);

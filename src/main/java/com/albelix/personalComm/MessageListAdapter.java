@@ -50,13 +50,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * An out-of-range position returns null instead of throwing. Each call copies the list into a
-     * new array.
+     * An out-of-range position returns null instead of throwing.
      */
     public PCMessage getItem(int postion){
         try {
-            Object obj = dataSource.toArray()[postion];
-            return (PCMessage)obj;
+            return dataSource.get(postion);
         }catch (Exception e) {
             return null;
         }
@@ -99,15 +97,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // update the list and call update
         dataSource.add(data);
         // Appended without re-sorting, so this row stays last whatever its createdTime.
-        notifyItemInserted(dataSource.toArray().length - 1);
+        notifyItemInserted(dataSource.size() - 1);
     }
 
 
     @Override
     public MessageListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mf_message_list_item, parent, false);
-        MessageListAdapter.ViewHolder vh = new MessageListAdapter.ViewHolder(view);
-        return vh;
+        return new MessageListAdapter.ViewHolder(view);
     }
 
     @Override
@@ -152,7 +149,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     @Override
     public int getItemCount() {
-        return dataSource.toArray().length;
+        return dataSource.size();
     }
 
     /**
@@ -512,8 +509,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // height both 0 the ratio is NaN, which casts to 0 and so yields the minimum. With
             // width 0 and height > 0 the ratio is infinite, which casts to Integer.MAX_VALUE and
             // so yields the maximum.
-            float ratio = (float)matrixHeight / (float) matrixWidth;
-            int toHeight = (int) ((float)toWidth * ratio);
+            float ratio = (float)matrixHeight / matrixWidth;
+            int toHeight = (int) (toWidth * ratio);
 
             int maxHeight = (int) (maxIamgeHeightRatio * toWidth);
             int minHeight = (int) (minIamgeHeightRatio * toWidth);
