@@ -51,7 +51,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        Log.d("XXXXXX", "attachBaseContext");
+        Log.d("BaseActionBarActivity", "attachBaseContext");
         // attachBaseContext runs before onCreate, so resources resolve in the chosen locale.
         super.attachBaseContext(Config.getInstance().setLocale(base));
     }

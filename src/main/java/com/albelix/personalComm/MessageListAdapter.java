@@ -436,10 +436,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     Object actionPart = actions.getJSONObject(i);
                     if (actionPart instanceof JSONObject) {
-                        JSONObject type = (JSONObject) actionPart;
+                        JSONObject part = (JSONObject) actionPart;
 
                         // Get actoin type
-                        String actionType = type.getString("type");
+                        String actionType = part.getString("type");
 
                         // Validate the part
                         if (!actionType.equals("Title") && !actionType.equals("Text") && !actionType.equals("Image") && !actionType.equals("Button") && !actionType.equals("ActionButton")) {
@@ -569,7 +569,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
          * The boolean sets the bottom margin. Callers pass isLastItem, so only the last part
          * leaves a gap below it.
          */
-        public MFRobotoTextView titleTextView(Context context, boolean paddingToTop, int margin) {
+        public MFRobotoTextView titleTextView(Context context, boolean paddingToBottom, int margin) {
 
             MFRobotoTextView titleTextView = new MFRobotoTextView(context);
 
@@ -580,7 +580,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             layout.leftMargin = margin;
             layout.rightMargin = margin;
             layout.topMargin = margin;
-            layout.bottomMargin = paddingToTop ? margin : 0;
+            layout.bottomMargin = paddingToBottom ? margin : 0;
 
             titleTextView.setLayoutParams(layout);
 
@@ -593,7 +593,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             return titleTextView;
         }
 
-        public MFRobotoTextView descTextView(Context context, boolean paddingToTop, int margin) {
+        public MFRobotoTextView descTextView(Context context, boolean paddingToBottom, int margin) {
 
             MFRobotoTextView descriptionTextView = new MFRobotoTextView(context);
 
@@ -604,7 +604,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             layout.leftMargin = margin;
             layout.rightMargin = margin;
             layout.topMargin = margin;
-            layout.bottomMargin = paddingToTop ? margin : 0;
+            layout.bottomMargin = paddingToBottom ? margin : 0;
 
             descriptionTextView.setLayoutParams(layout);
 
