@@ -48,7 +48,7 @@ public class MessageListActivity extends BaseActionBarActivity implements Messag
         list.setAdapter(adapter);
         list.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
 
-        AppSyncConversationMessageProvider.getInstance().subscriber = adapter::aapendData;
+        AppSyncConversationMessageProvider.getInstance().subscriber = adapter::appendData;
         load(false);
     }
 

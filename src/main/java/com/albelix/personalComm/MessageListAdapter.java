@@ -42,8 +42,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 {
     ArrayList<PCMessage> dataSource = new ArrayList<>();
     private Context context;
-    public final static double maxIamgeHeightRatio = 1.0;
-    public final static double minIamgeHeightRatio = 0.65;
+    public final static double maxImageHeightRatio = 1.0;
+    public final static double minImageHeightRatio = 0.65;
 
     public MessageListAdapter(Context context){
         this.context = context;
@@ -52,9 +52,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * An out-of-range position returns null instead of throwing.
      */
-    public PCMessage getItem(int postion){
+    public PCMessage getItem(int position){
         try {
-            return dataSource.get(postion);
+            return dataSource.get(position);
         }catch (Exception e) {
             return null;
         }
@@ -92,7 +92,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Add on single row
      */
-    public void aapendData(PCMessage data) {
+    public void appendData(PCMessage data) {
 
         // update the list and call update
         dataSource.add(data);
@@ -512,10 +512,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             float ratio = (float)matrixHeight / matrixWidth;
             int toHeight = (int) (toWidth * ratio);
 
-            int maxHeight = (int) (maxIamgeHeightRatio * toWidth);
-            int minHeight = (int) (minIamgeHeightRatio * toWidth);
-            int extectedHeight = Math.min(toHeight, maxHeight);
-            int finalHeight = Math.max(extectedHeight, minHeight);
+            int maxHeight = (int) (maxImageHeightRatio * toWidth);
+            int minHeight = (int) (minImageHeightRatio * toWidth);
+            int expectedHeight = Math.min(toHeight, maxHeight);
+            int finalHeight = Math.max(expectedHeight, minHeight);
 
             // layout params
             LinearLayout.LayoutParams imageViewLayout = new LinearLayout.LayoutParams(

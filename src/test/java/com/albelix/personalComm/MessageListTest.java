@@ -78,7 +78,7 @@ public class MessageListTest extends AppTest {
         ImageView image = (ImageView) parts.getChildAt(3);
         MessageListAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
         int width = holder.getScreenWidth() - holder.spToPx(112, screen);
-        assertEquals((int) (MessageListAdapter.minIamgeHeightRatio * width), image.getLayoutParams().height);
+        assertEquals((int) (MessageListAdapter.minImageHeightRatio * width), image.getLayoutParams().height);
         assertEquals("Book", ((Button) parts.getChildAt(5)).getText().toString());
         assertEquals("Call", ((Button) parts.getChildAt(7)).getText().toString());
 
